@@ -2,11 +2,11 @@ package com.renvoria.stations
 
 import com.renvoria.stations.TestHardware.call
 import com.renvoria.stations.TestHardware.install
+import com.renvoria.stations.TestHardware.launch
 import com.renvoria.stations.TestHardware.service
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +18,7 @@ class MainActivityTest {
     @Test
     fun startBindsTheServiceAndDestroyUnbindsItOnce() {
         install(service().onBind(null))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
 
         assertEquals(Answer(true), call(controller.get(), "isAvailable"))
         assertEquals(

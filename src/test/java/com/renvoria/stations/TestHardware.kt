@@ -16,6 +16,9 @@ data class Answer(val value: Any?, val code: String? = null, val message: String
 
 /** Installs a launcher's HardwareService under Robolectric and calls the app's channel as Dart. */
 object TestHardware {
+    /** Launches the app as Android does. */
+    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
     fun service(): HardwareService = Robolectric.setupService(HardwareService::class.java)
 
     private fun component(pkg: String) = ComponentName(pkg, "com.renvoria.launcher.hardware.HardwareService")
