@@ -26,6 +26,7 @@ class HardwareBridge(private val context: Context) : MethodChannel.MethodCallHan
 
     private var serviceMessenger: Messenger? = null
     private var bound = false
+    private var bindRequested = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private val sessionIds = AtomicInteger(1)
 
@@ -35,12 +36,13 @@ class HardwareBridge(private val context: Context) : MethodChannel.MethodCallHan
     }
 
     fun detach() {
-        if (bound) {
-            // Errors from unbindService are ignored so the flag is always cleared.
+        if (bindRequested) {
+            // Errors from unbindService are ignored so the flags are always cleared.
             try {
                 context.unbindService(connection)
             } catch (_: Exception) {
             }
+            bindRequested = false
             bound = false
         }
     }
@@ -63,6 +65,7 @@ class HardwareBridge(private val context: Context) : MethodChannel.MethodCallHan
             try {
                 if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     Log.i(TAG, "Binding to $pkg")
+                    bindRequested = true
                     return
                 }
             } catch (e: Exception) {
