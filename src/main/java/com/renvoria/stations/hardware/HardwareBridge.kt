@@ -137,10 +137,10 @@ class HardwareBridge(private val context: Context) : MethodChannel.MethodCallHan
             }
             "writeSerial" -> {
                 val sessionId = call.argument<Int>("sessionId") ?: 0
-                val buffers = call.argument<List<Number>>("bytes") ?: emptyList()
+                val values = call.argument<List<Number>>("bytes") ?: emptyList()
                 // Only the low 8 bits of each value are kept, so 255 becomes the byte -1 and 256
                 // becomes 0.
-                val bytes = ByteArray(buffers.size) { buffers[it].toInt().toByte() }
+                val bytes = ByteArray(values.size) { values[it].toInt().toByte() }
                 val bundle = Bundle().apply {
                     putByteArray("payload", bytes)
                 }
