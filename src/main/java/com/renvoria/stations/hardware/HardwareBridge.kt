@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Thin client that proxies Flutter method channel calls to
- * :com.renvoria.launcher.hardware:HardwareService.
+ * com.renvoria.launcher.hardware.HardwareService.
  */
 class HardwareBridge(private val context: Context) : MethodChannel.MethodCallHandler {
 
